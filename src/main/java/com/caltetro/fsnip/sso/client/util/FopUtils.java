@@ -1,0 +1,67 @@
+package com.caltetro.fsnip.sso.client.util;
+
+import com.caltetro.fsnip.sso.client.vo.PermissionVO;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+import net.sf.json.JSONSerializer;
+
+public class FopUtils {
+
+	public static boolean saveFopPermission(final String sysName, final String permIdentity, final String version, final String application) {
+		StringBuilder queryString = new StringBuilder();
+		queryString.append("sysName=" + sysName);
+		queryString.append("&application=" + application);
+		queryString.append("&version=" + version);
+		queryString.append("&permIdentity=" + permIdentity);
+		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/saveFopPerm", (short) 1, queryString.toString());
+		JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
+		if (response.getBoolean("status"))
+			return true;
+		return false;
+	}
+
+	public static boolean saveClientPermission(final String appkey, final String perms) {
+		StringBuilder queryString = new StringBuilder();
+		queryString.append("appkey=" + appkey);
+		queryString.append("&perms=" + perms);
+		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/saveClientPerm", (short) 2, queryString.toString());
+		JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
+		if (response.getBoolean("status"))
+			return true;
+		return false;
+	}
+
+	public static Map<String, List<PermissionVO>> getAllFopPermission(final String appkey, final String application) {
+		Map<String, List<PermissionVO>> map = new HashMap<String, List<PermissionVO>>();
+		List<PermissionVO> pers = new ArrayList<PermissionVO>();
+		StringBuilder queryString = new StringBuilder();
+		queryString.append("appkey=" + appkey);
+		queryString.append("&application=" + application);
+		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/getAllFopPerm", (short) 0, queryString.toString());
+		JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
+		if (response.getBoolean("status")) {
+			JSONArray permissions = response.getJSONArray("result");
+			if (permissions.size() > 0) {
+				for (int i = 0; i < permissions.size(); i++) {
+					JSONObject obj = permissions.getJSONObject(i);
+					PermissionVO pvo = new PermissionVO();
+					pvo.setAppName(obj.getString("appName"));
+					pvo.setGranted(obj.getBoolean("isGranted"));
+					pvo.setIdentity(obj.getString("identity"));
+					pvo.setPermissionId(obj.getInt("permissionId"));
+					pvo.setVersion((float) obj.getDouble("version"));
+					pers.add(pvo);
+				}
+			}
+		}
+		map.put(appkey, pers);
+		return map;
+	}
+
+}

@@ -1,0 +1,81 @@
+package com.caltetro.lims.ssoclient;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.jasig.cas.client.util.AbstractCasFilter;
+import org.jasig.cas.client.util.CommonUtils;
+import org.jasig.cas.client.validation.Assertion;
+
+public class ApiFilter extends AbstractCasFilter {
+
+	private String casServerUrlPrefix;
+	private String application;
+	private  List<String> apiList;
+
+	@Override
+	protected void initInternal(FilterConfig filterConfig)
+			throws ServletException {
+		if (!isIgnoreInitConfiguration()) {
+			super.initInternal(filterConfig);
+
+			setCasServerUrlPrefix(System.getProperty("casServerUrlPrefix"));
+			setApplication(System.getProperty("application"));
+		}
+	}
+
+	@Override
+	public void init() {
+		CommonUtils.assertNotNull(casServerUrlPrefix,
+				"casServerUrlPrefix cannot be null.");
+		CommonUtils.assertNotNull(application, "application cannot be null.");
+	}
+
+	@Override
+	public void doFilter(final ServletRequest servletRequest,
+			final ServletResponse servletResponse, final FilterChain filterChain)
+			throws IOException, ServletException {
+		final HttpServletRequest request = (HttpServletRequest) servletRequest;
+		final HttpServletResponse response = (HttpServletResponse) servletResponse;
+		final HttpSession session = request.getSession(false);
+		final Assertion assertion = session != null ? (Assertion) session
+				.getAttribute("_const_cas_assertion_") : null;
+
+		if (assertion != null && assertion.getPrincipal() != null) {
+			getApiPermission(request, assertion.getPrincipal().getName());
+			filterChain.doFilter(request, response);
+			return;
+		}
+	}
+	
+	private void getApiPermission(HttpServletRequest request,
+			String currentUser) {
+		
+	}
+	
+	private String constructApiUrl() {
+		final StringBuilder apiUrlBuilder = new StringBuilder();
+		apiUrlBuilder.append(casServerUrlPrefix);
+		if (!apiUrlBuilder.toString().endsWith("/")) {
+			apiUrlBuilder.append("/");
+		}
+		return "";
+	}
+
+	public final void setCasServerUrlPrefix(final String casServerUrlPrefix) {
+		this.casServerUrlPrefix = casServerUrlPrefix;
+	}
+
+	public void setApplication(String application) {
+		this.application = application;
+	}
+}
