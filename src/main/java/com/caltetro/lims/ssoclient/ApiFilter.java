@@ -1,6 +1,8 @@
 package com.caltetro.lims.ssoclient;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.servlet.FilterChain;
@@ -11,6 +13,9 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONSerializer;
 
 import org.jasig.cas.client.util.AbstractCasFilter;
 import org.jasig.cas.client.util.CommonUtils;
@@ -58,8 +63,9 @@ public class ApiFilter extends AbstractCasFilter {
 	}
 	
 	private void getApiPermission(HttpServletRequest request,
-			String currentUser) {
-		
+			String currentUser) throws UnsupportedEncodingException {
+		String url = constructApiUrl() + "&userName=" + URLEncoder.encode(currentUser, "UTF-8");
+		apiList = JSONArray.toList((JSONArray) JSONSerializer.toJSON(CommonUtils.getResponseFromServer(url, "UTF-8")));
 	}
 	
 	private String constructApiUrl() {
@@ -68,7 +74,9 @@ public class ApiFilter extends AbstractCasFilter {
 		if (!apiUrlBuilder.toString().endsWith("/")) {
 			apiUrlBuilder.append("/");
 		}
-		return "";
+		apiUrlBuilder.append("webservice/permission/api?application=");
+		apiUrlBuilder.append(application);
+		return apiUrlBuilder.toString();
 	}
 
 	public final void setCasServerUrlPrefix(final String casServerUrlPrefix) {

@@ -146,7 +146,6 @@ public class AuthorizationFilter extends AbstractCasFilter {
 				hasPermission = false;
 				// 发送站点没有访问页面的权限的信息给客户端
 				response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "No Permission on resource[" + requestedUrl + "]");
-				response.getOutputStream().flush();
 			} catch (IOException e) {
 				log.error("User[" + request.getUserPrincipal().getName() + "] has no Permission on resource[" + requestedUrl + "]", e);
 			}

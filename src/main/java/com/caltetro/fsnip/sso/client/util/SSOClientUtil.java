@@ -113,7 +113,7 @@ public class SSOClientUtil {
         String url = request.getRequestURI().substring(
                 request.getRequestURI().indexOf(CAS_SERVER_SERVICE_PATTERN));
         StringBuilder requestURL = new StringBuilder();
-        requestURL.append(getServiceURLOfCurrentCAS());
+        requestURL.append(System.getProperty(CAS_SERVER_URL_PREFIX));
         requestURL.append(url);
         return connect(requestURL.toString(), methodName, json);
     }
@@ -138,7 +138,7 @@ public class SSOClientUtil {
         String url = request.getRequestURI().substring(
                 request.getRequestURI().indexOf(CAS_SERVER_SERVICE_PATTERN));
         StringBuilder requestURL = new StringBuilder();
-        requestURL.append(getServiceURLOfCurrentCAS());
+        requestURL.append(System.getProperty(CAS_SERVER_URL_PREFIX));
         requestURL.append(url);
         return connect(requestURL.toString(), methodName, queryString);
     }
