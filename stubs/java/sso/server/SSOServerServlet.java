@@ -167,16 +167,25 @@ public class SSOServerServlet extends HttpServlet {
 		return userName != null && userName.equals(tickets.get(req.getParameter("ticket"))) ? find(users, "userName", userName) : null;
 	}
 
+	/**
+	 * The roles that the ticket's user holds in the application; the answer gets the status under
+	 * statusKey and, when there are none, why under errorKey
+	 */
+	private JSONArray userRoles(HttpServletRequest req, JSONObject user, JSONObject answer, String statusKey, String errorKey) {
+		JSONArray userRoles = roles(user == null ? -1 : user.get("id"), req.getParameter("application"));
+		answer.put(statusKey, String.valueOf(!userRoles.isEmpty()));
+		if (userRoles.isEmpty())
+			answer.put(errorKey, user == null ? "Ticket not issued to the user" : "No role in the application");
+		return userRoles;
+	}
+
 	/** The ACL of webservice/permission */
 	private JSONObject acl(HttpServletRequest req) {
 		JSONObject acl = new JSONObject();
 		JSONObject user = ticketUser(req);
-		JSONArray userRoles = roles(user == null ? -1 : user.get("id"), req.getParameter("application"));
-		acl.put("ACL_STATUS", String.valueOf(!userRoles.isEmpty()));
-		if (userRoles.isEmpty()) {
-			acl.put("ACL_MSG", user == null ? "Ticket not issued to the user" : "No role in the application");
+		JSONArray userRoles = userRoles(req, user, acl, "ACL_STATUS", "ACL_MSG");
+		if (userRoles.isEmpty())
 			return acl;
-		}
 		JSONObject org = find(organizations, "id", user.getString("organization"));
 		acl.put("ACL_MSG", "OK");
 		acl.put("ACL_URI_LIST", collect(userRoles, "uris"));
@@ -202,12 +211,9 @@ public class SSOServerServlet extends HttpServlet {
 	private JSONObject html(HttpServletRequest req) {
 		JSONObject answer = new JSONObject();
 		JSONObject user = ticketUser(req);
-		JSONArray userRoles = roles(user == null ? -1 : user.get("id"), req.getParameter("application"));
-		answer.put("STATUS", String.valueOf(!userRoles.isEmpty()));
-		if (userRoles.isEmpty()) {
-			answer.put("ERROR", user == null ? "Ticket not issued to the user" : "No role in the application");
+		JSONArray userRoles = userRoles(req, user, answer, "STATUS", "ERROR");
+		if (userRoles.isEmpty())
 			return answer;
-		}
 		JSONArray pages = new JSONArray();
 		for (Object page : collect(userRoles, "pages"))
 			pages.add(String.valueOf(page).toLowerCase());
