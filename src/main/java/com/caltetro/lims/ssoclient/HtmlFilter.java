@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.FilterChain;
@@ -76,9 +77,7 @@ public class HtmlFilter extends AbstractCasFilter {
 			//第一次调用，去CAS服务器获取对应菜单信息
 			if (HTML_LIST == null) {
 				getHtmlPermission(request, assertion.getPrincipal().getName());
-				if (request.getSession(false).getAttribute("SSO_HTML_LIST") != null) {
-					checkPermission(request, response);
-				}
+				checkPermission(request, response);
 				
 			//第二次进入这个区块
 			}else{
@@ -115,6 +114,7 @@ public class HtmlFilter extends AbstractCasFilter {
 				while ((line = in.readLine()) != null) {
 					stringBuffer.append(line);
 				}
+				in.close();
 			} catch (final Exception e) {
 				log.error(e.getMessage(), e);
 				throw new RuntimeException(e);
@@ -171,7 +171,8 @@ public class HtmlFilter extends AbstractCasFilter {
 		{
 			if (!requestedUrl.matches(".*/login.*.html") && !requestedUrl.matches(".*/home.html") && !requestedUrl.matches(".*/menu.html")) {
 				JSONArray htmlArray = (JSONArray) request.getSession(false).getAttribute("SSO_HTML_LIST");
-				List<String> htmlList = JSONArray.toList(htmlArray);
+				// 未获取到页面权限时，没有可访问的页面
+				List<String> htmlList = htmlArray == null ? new ArrayList<String>() : JSONArray.toList(htmlArray);
 				if (!htmlList.contains(requestedUrl)){
 					try {
 						response.sendRedirect(request.getContextPath()+"/home.html?error=noPermission");

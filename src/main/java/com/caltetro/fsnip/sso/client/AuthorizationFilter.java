@@ -93,8 +93,10 @@ public class AuthorizationFilter extends AbstractCasFilter {
 				if (!AccessUtils.hasAcl(request))
 					this.getPermission(request, assertion.getPrincipal().getName());
 				// 验证权限
-				if (AccessUtils.validateAcl(request) && this.hasPermission(request, response))
+				if (AccessUtils.validateAcl(request) && this.hasPermission(request, response)) {
 					filterChain.doFilter(request, response);
+					return;
+				}
 			}
 
 			// 客户端登录认证成功 || 跳过登录认证方法

@@ -83,6 +83,8 @@ public class FiltersTest {
 		assertEquals(302, bob.get("/html/manage.html").status);
 		assertTrue(bob.location, bob.location.endsWith("/home.html?error=noPermission"));
 		assertTrue(new Browser().signIn("alice").get("/html/manage.html").body.contains("Html manage"));
+		// no page list (no role in the application): every page but home redirects home
+		assertEquals(302, new Browser().signIn("carol").get("/html/index.html").status);
 	}
 
 	/** Job 6: the user's API permissions are fetched, then the request passes */

@@ -15,10 +15,10 @@ public class FopUtils {
 
 	public static boolean saveFopPermission(final String sysName, final String permIdentity, final String version, final String application) {
 		StringBuilder queryString = new StringBuilder();
-		queryString.append("sysName=" + sysName);
-		queryString.append("&application=" + application);
-		queryString.append("&version=" + version);
-		queryString.append("&permIdentity=" + permIdentity);
+		queryString.append("sysName=" + ReportUtils.encodeUrl(sysName));
+		queryString.append("&application=" + ReportUtils.encodeUrl(application));
+		queryString.append("&version=" + ReportUtils.encodeUrl(version));
+		queryString.append("&permIdentity=" + ReportUtils.encodeUrl(permIdentity));
 		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/saveFopPerm", (short) 1, queryString.toString());
 		JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
 		if (response.getBoolean("status"))
@@ -28,8 +28,8 @@ public class FopUtils {
 
 	public static boolean saveClientPermission(final String appkey, final String perms) {
 		StringBuilder queryString = new StringBuilder();
-		queryString.append("appkey=" + appkey);
-		queryString.append("&perms=" + perms);
+		queryString.append("appkey=" + ReportUtils.encodeUrl(appkey));
+		queryString.append("&perms=" + ReportUtils.encodeUrl(perms));
 		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/saveClientPerm", (short) 2, queryString.toString());
 		JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
 		if (response.getBoolean("status"))
@@ -41,8 +41,8 @@ public class FopUtils {
 		Map<String, List<PermissionVO>> map = new HashMap<String, List<PermissionVO>>();
 		List<PermissionVO> pers = new ArrayList<PermissionVO>();
 		StringBuilder queryString = new StringBuilder();
-		queryString.append("appkey=" + appkey);
-		queryString.append("&application=" + application);
+		queryString.append("appkey=" + ReportUtils.encodeUrl(appkey));
+		queryString.append("&application=" + ReportUtils.encodeUrl(application));
 		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/getAllFopPerm", (short) 0, queryString.toString());
 		JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
 		if (response.getBoolean("status")) {

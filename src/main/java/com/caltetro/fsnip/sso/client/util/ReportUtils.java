@@ -3,7 +3,10 @@ package com.caltetro.fsnip.sso.client.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
@@ -48,10 +51,10 @@ public class ReportUtils {
 		StringBuilder signUrl = new StringBuilder();
 		signUrl.append(System.getProperty("casServerUrlPrefix"));
 		signUrl.append(service);
-		signUrl.append("?userId=" + userId);
-		signUrl.append("&reportNo=" + reportNo);
-		signUrl.append("&reportName=" + reportName);
-		signUrl.append("&callback=" + callbackUrl);
+		signUrl.append("?userId=" + encodeUrl(userId));
+		signUrl.append("&reportNo=" + encodeUrl(reportNo));
+		signUrl.append("&reportName=" + encodeUrl(reportName));
+		signUrl.append("&callback=" + encodeUrl(callbackUrl));
 		signUrl.append("&isRefresh=" + isRefresh);
 		signUrl.append("&multiSign=" + multi);
 
@@ -85,8 +88,18 @@ public class ReportUtils {
 			}
 		} catch (FileNotFoundException e) {
 			log.error("", e);
+			return null;
 		}
-		return signReport(service, userId, reportNo, reportName, reportData, url, isRefresh, multi, userAgent);
+		try {
+			return signReport(service, userId, reportNo, reportName, reportData, url, isRefresh, multi, userAgent);
+		} finally {
+			if (reportData != null)
+				try {
+					reportData.close();
+				} catch (IOException e) {
+					log.error("", e);
+				}
+		}
 	}
 
 	/**
@@ -117,6 +130,17 @@ public class ReportUtils {
 		}
 
 		return result;
+	}
+
+	/** URL编码 */
+	static String encodeUrl(final String url) {
+		if (url == null)
+			return null;
+		try {
+			return URLEncoder.encode(url, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return url;
+		}
 	}
 
 }

@@ -11,6 +11,8 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -33,7 +35,7 @@ public class SSOClientUtil {
     public static final short TRACE = 6;
 
     private static String[] methodes = {"GET", "POST", "PUT", "DELETE", "OPTIONS", "HEAD", "TRACE"};
-    private static Map<String,Map<String,JSONObject>> privilegeCache = new HashMap<String, Map<String,JSONObject>>();
+    private static ConcurrentMap<String,Map<String,JSONObject>> privilegeCache = new ConcurrentHashMap<String, Map<String,JSONObject>>();
 
     private static final String CAS_SERVER_URL_PREFIX = "casServerUrlPrefix";
     private static final String CAS_SERVER_SERVICE_PATTERN = "/service";
@@ -216,12 +218,11 @@ public class SSOClientUtil {
             in.close();
             return jsonResult.toString();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (urlCon != null)
                 urlCon.disconnect();
         }
-        return null;
     }
 
     private static String checkMethod(short method) {
@@ -239,8 +240,17 @@ public class SSOClientUtil {
     private static Map<String,JSONObject> getCurrentPrivilege(HttpServletRequest req) {
         HttpSession session = req.getSession(true);
         if (!privilegeCache.containsKey(session.getId()))
-            privilegeCache.put(session.getId(), new HashMap<String, JSONObject>());
+            privilegeCache.putIfAbsent(session.getId(), new HashMap<String, JSONObject>());
         return privilegeCache.get(session.getId());
+    }
+
+    /**
+     * Release the cache of a session that has ended
+     *
+     * @param sessionId id of the ended session
+     */
+    public static void releaseCache(String sessionId) {
+        privilegeCache.remove(sessionId);
     }
 
     /**
@@ -261,6 +271,7 @@ public class SSOClientUtil {
                 }
             }
         } catch (Exception e) {
+            info = null;
         }
         return info;
     }

@@ -140,7 +140,11 @@ public class SSOPropertyUtils {
         log.error("Failed to load property file[" + propFile + "]");
         return;
       }
-      prop.load(in);
+      try {
+        prop.load(in);
+      } finally {
+        in.close();
+      }
       String val = null;
       for (String key : prop.stringPropertyNames()) {
         if (prop.get(key) == null) {

@@ -5,11 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -40,13 +47,28 @@ public class UtilitiesTest {
 		assertEquals("alice@lab.example", me.getString("email"));
 		assertNull(SSOClientUtil.validUser(null, null));
 		assertEquals(Long.valueOf(0), SSOClientUtil.validateUserHasLogin(null, null));
+		// a user without an organisation is incomplete: null, not a half-filled info
+		HttpServletRequest noSession = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> null);
+		AccessUtils.cacheAcl(noSession, JSONObject.fromObject("{ACL_USER_ID:4,ACL_USER_NAME:'dave',ACL_REAL_USER_NAME:'Dave',ACL_USER_ORG_NAME:'Lab',ACL_USER_ROLE:'2'}"));
+		try {
+			assertNull(SSOClientUtil.validUser(null, null));
+		} finally {
+			AccessUtils.clearAcl();
+		}
 	}
 
 	/** Job 8: the current request is forwarded from /service on; a URL is sent a query string or a JSON body */
 	@Test
 	public void sendToSSOService() throws Exception {
+		Field cache = SSOClientUtil.class.getDeclaredField("privilegeCache");
+		cache.setAccessible(true);
+		int sessions = ((Map<?, ?>) cache.get(null)).size();
 		Browser alice = new Browser().signIn("alice");
 		assertEquals("bob", JSONObject.fromObject(alice.get("/app/service/user/2").body).getJSONObject("user").getString("userName"));
+		assertEquals(sessions + 1, ((Map<?, ?>) cache.get(null)).size());
+		alice.get("/app/logout");
+		assertEquals(sessions, ((Map<?, ?>) cache.get(null)).size());
 		JSONObject body = new JSONObject();
 		body.put("sysName", "LIMS");
 		body.put("application", "demo");
@@ -58,6 +80,12 @@ public class UtilitiesTest {
 		assertEquals("{\"status\":true,\"userName\":\"bob\"}", SSOClientUtil.send(query, SSOClientUtil.GET, (String) null));
 		assertEquals("u?a=1&b=2", SSOClientUtil.appendQueryString("u", "a=1", "b=2"));
 		assertNull(SSOClientUtil.appendQueryString("u"));
+		try {
+			SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/nothing", SSOClientUtil.GET, (String) null);
+			fail("an HTTP error is not an answer");
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
 	}
 
 	/** Job 9: users, roles and organisations; status false gives null */
@@ -106,9 +134,10 @@ public class UtilitiesTest {
 	@Test
 	public void reportSigning() throws Exception {
 		byte[] report = "%PDF report R-1".getBytes("UTF-8");
-		JSONObject signed = JSONObject.fromObject(ReportUtils.signReport("/service/report/sign", "1", "R-1", "r1.pdf",
-				new ByteArrayInputStream(report), "http://app/callback", false, true, "test"));
-		assertEquals("r1.pdf", signed.getString("reportName"));
+		JSONObject signed = JSONObject.fromObject(ReportUtils.signReport("/service/report/sign", "1", "R-1", "r 1.pdf",
+				new ByteArrayInputStream(report), "http://app/callback?a=1&b=2", false, true, "test"));
+		assertEquals("r 1.pdf", signed.getString("reportName"));
+		assertEquals("http://app/callback?a=1&b=2", signed.getString("callback"));
 		assertEquals(report.length, signed.getInt("size"));
 		assertArrayEquals(report, ReportUtils.downloadReport(signed.getString("download")));
 		File file = File.createTempFile("R-2", ".pdf");
@@ -116,6 +145,9 @@ public class UtilitiesTest {
 		Files.write(file.toPath(), report);
 		signed = JSONObject.fromObject(ReportUtils.signReport("/service/report/sign", "2", "R-2", file, "http://app/callback", true, false, "test"));
 		assertEquals(file.getName(), signed.getString("reportName"));
+		// the file is closed once sent
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(file.getCanonicalPath().equals(fd.getCanonicalPath()));
 		assertNull(ReportUtils.signReport("/service/report/sign", "99", "R-3", "r3.pdf", new ByteArrayInputStream(report), "", false, false, "test"));
 	}
 }
