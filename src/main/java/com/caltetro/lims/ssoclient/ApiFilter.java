@@ -53,7 +53,7 @@ public class ApiFilter extends AbstractCasFilter {
 		final HttpServletResponse response = (HttpServletResponse) servletResponse;
 		final HttpSession session = request.getSession(false);
 		final Assertion assertion = session != null ? (Assertion) session
-				.getAttribute("_const_cas_assertion_") : null;
+				.getAttribute(CONST_CAS_ASSERTION) : null;
 
 		if (assertion != null && assertion.getPrincipal() != null) {
 			getApiPermission(request, assertion.getPrincipal().getName());

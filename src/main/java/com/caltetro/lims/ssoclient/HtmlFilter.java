@@ -69,7 +69,7 @@ public class HtmlFilter extends AbstractCasFilter {
 		final HttpServletResponse response = (HttpServletResponse) servletResponse;
 		final HttpSession session = request.getSession(false);
 		final Assertion assertion = session != null ? (Assertion) session
-				.getAttribute("_const_cas_assertion_") : null;
+				.getAttribute(CONST_CAS_ASSERTION) : null;
 
 		if (assertion != null && null != assertion.getPrincipal()) {
 			Object HTML_LIST = request.getSession(false).getAttribute("SSO_HTML_LIST");
@@ -202,7 +202,7 @@ public class HtmlFilter extends AbstractCasFilter {
 		}
 		htmlUrlBuilder.append("webservice/permission/html?");
 		if(null!=request.getSession(false)){
-			Assertion assertion = (Assertion)request.getSession().getAttribute("_const_cas_assertion_");
+			Assertion assertion = (Assertion)request.getSession().getAttribute(CONST_CAS_ASSERTION);
 			if(null!=assertion){
 				String myServiceTicket = assertion.getMySt();
 				if(null!=myServiceTicket){

@@ -7,6 +7,7 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jasig.cas.client.util.AbstractCasFilter;
 import org.jasig.cas.client.util.AssertionHolder;
 import org.jasig.cas.client.util.CommonUtils;
 import org.jasig.cas.client.validation.Assertion;
@@ -52,7 +53,7 @@ public class AccessUtils {
 	 */
 	public static void cacheAcl(final HttpServletRequest request, final JSONObject acl) {
 		HttpSession session = request.getSession(false);
-		Assertion assertion = (Assertion) (session == null ? request.getAttribute("_const_cas_assertion_") : session.getAttribute("_const_cas_assertion_"));
+		Assertion assertion = (Assertion) (session == null ? request.getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION) : session.getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION));
 		AssertionHolder.setAssertion(assertion);
 		if (session != null)
 			session.setAttribute(ACL_OBJ, acl.toString());
@@ -211,7 +212,7 @@ public class AccessUtils {
 	public static String getPrincipal(final HttpServletRequest request) {
 		String principal = null;
 		final HttpSession session = request.getSession(false);
-		final Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_") : null;
+		final Assertion assertion = session != null ? (Assertion) session.getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION) : null;
 		if (assertion != null && assertion.getPrincipal() != null) {
 			principal = assertion.getPrincipal().getName();
 		}

@@ -19,7 +19,7 @@ public class FopUtils {
 		queryString.append("&application=" + ReportUtils.encodeUrl(application));
 		queryString.append("&version=" + ReportUtils.encodeUrl(version));
 		queryString.append("&permIdentity=" + ReportUtils.encodeUrl(permIdentity));
-		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/saveFopPerm", (short) 1, queryString.toString());
+		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/saveFopPerm", SSOClientUtil.POST, queryString.toString());
 		JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
 		if (response.getBoolean("status"))
 			return true;
@@ -30,7 +30,7 @@ public class FopUtils {
 		StringBuilder queryString = new StringBuilder();
 		queryString.append("appkey=" + ReportUtils.encodeUrl(appkey));
 		queryString.append("&perms=" + ReportUtils.encodeUrl(perms));
-		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/saveClientPerm", (short) 2, queryString.toString());
+		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/saveClientPerm", SSOClientUtil.PUT, queryString.toString());
 		JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
 		if (response.getBoolean("status"))
 			return true;
@@ -43,7 +43,7 @@ public class FopUtils {
 		StringBuilder queryString = new StringBuilder();
 		queryString.append("appkey=" + ReportUtils.encodeUrl(appkey));
 		queryString.append("&application=" + ReportUtils.encodeUrl(application));
-		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/getAllFopPerm", (short) 0, queryString.toString());
+		String result = SSOClientUtil.send(SSOClientUtil.getServiceURLOfCurrentCAS() + "/perm/getAllFopPerm", SSOClientUtil.GET, queryString.toString());
 		JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
 		if (response.getBoolean("status")) {
 			JSONArray permissions = response.getJSONArray("result");
