@@ -82,8 +82,7 @@ public class AuthorizationFilter extends AbstractCasFilter {
 			final HttpServletRequest request = (HttpServletRequest) servletRequest;
 			final HttpServletResponse response = (HttpServletResponse) servletResponse;
 			// 判断当前请求是否为注销请求
-			boolean isLogout = this.isLogout(request, response);
-			if (isLogout)
+			if (this.isLogout(request, response))
 				return;
 
 			final HttpSession session = request.getSession(false);
@@ -181,7 +180,7 @@ public class AuthorizationFilter extends AbstractCasFilter {
 				logoutUrlSB.append("?service=" + request.getScheme() + "://" + service);
 			} else {
 				String registerUrl = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + path + "?d=" + r.nextInt(9999); // 随机数目的是确保URL唯一
-				logoutUrlSB.append("?service=" + registerUrl.toString());
+				logoutUrlSB.append("?service=" + registerUrl);
 			}
 
 			CommonUtils.sendRedirect(response, logoutUrlSB.toString());

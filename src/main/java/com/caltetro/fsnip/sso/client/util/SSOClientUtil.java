@@ -294,8 +294,7 @@ public class SSOClientUtil {
         requestURL.append("/user/" + id);
         String result =  CommonUtils.getResponseFromServer(requestURL.toString(), "UTF-8");
         JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
-        JSONObject userJSON =  response.getJSONObject("user");
-        return userJSON;
+        return response.getJSONObject("user");
     }
 
     // get the role by id
@@ -305,8 +304,7 @@ public class SSOClientUtil {
         requestURL.append("/role/" + id);
         String result =  CommonUtils.getResponseFromServer(requestURL.toString(), "UTF-8");
         JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
-        JSONObject roleJSON =  response.getJSONObject("role");
-        return roleJSON;
+        return response.getJSONObject("role");
     }
 
     // get the UserVo by role id
@@ -316,8 +314,7 @@ public class SSOClientUtil {
         requestURL.append("/user/byrole/" + roleId);
         String result =  CommonUtils.getResponseFromServer(requestURL.toString(), "UTF-8");
         JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
-        JSONArray userJSON =  (JSONArray) response.get("users");
-        return userJSON;
+        return (JSONArray) response.get("users");
     }
 
     // get the UserVo by organization id
@@ -328,8 +325,7 @@ public class SSOClientUtil {
         String result =  CommonUtils.getResponseFromServer(requestURL.toString(), "UTF-8");
         JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
         if(response.getBoolean("status")){
-        	JSONArray userJSON =  (JSONArray) response.get("result");
-        	return userJSON;
+        	return (JSONArray) response.get("result");
         } else {
         	return null;
         }
@@ -343,8 +339,7 @@ public class SSOClientUtil {
         String result =  CommonUtils.getResponseFromServer(requestURL.toString(), "UTF-8");
         JSONObject response = (JSONObject) JSONSerializer.toJSON(result);
         if(response.getBoolean("status")){
-        	JSONArray userJSON =  (JSONArray) response.get("result");
-        	return userJSON;
+        	return (JSONArray) response.get("result");
         } else {
         	return null;
         }
