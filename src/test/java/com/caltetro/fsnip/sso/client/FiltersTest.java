@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.caltetro.fsnip.sso.client.ExampleWebApp.Browser;
 
-/** Jobs 2-6 over HTTP, through example/'s web.xml */
+/** The filters over HTTP, through example/'s web.xml */
 public class FiltersTest {
 
 	@BeforeClass
@@ -19,7 +19,7 @@ public class FiltersTest {
 		ExampleWebApp.start();
 	}
 
-	/** Job 2: a page in the user's ACL passes, one outside it gets 401 */
+	/** A page in the user's ACL passes, one outside it gets 401 */
 	@Test
 	public void uriPermission() throws Exception {
 		assertEquals(200, new Browser().signIn("alice").get("/app/manage.html").status);
@@ -57,7 +57,7 @@ public class FiltersTest {
 		assertTrue(bob.get("/app/open.html").body.contains("App open"));
 	}
 
-	/** Job 3: logout ends the session and sends the user to the server's logout */
+	/** Logout ends the session and sends the user to the server's logout */
 	@Test
 	public void logout() throws Exception {
 		Browser alice = new Browser().signIn("alice").get("/app/logout");
@@ -66,7 +66,7 @@ public class FiltersTest {
 		assertTrue(alice.get("/app/index.html").location.startsWith(ExampleWebApp.casServerUrlPrefix + "/login?service="));
 	}
 
-	/** Job 4: certificate login asks the server whose certificate it is, and whether it is the user's */
+	/** Certificate login asks the server whose certificate it is, and whether it is the user's */
 	@Test
 	public void certificateLogin() throws Exception {
 		Browser alice = new Browser().signIn("alice");
@@ -75,7 +75,7 @@ public class FiltersTest {
 		assertEquals("{\"status\":false}", alice.get("/app/cert/login?cert=CERT-BOB").body);
 	}
 
-	/** Job 5: a page in the user's HTML list passes, one outside it redirects home */
+	/** A page in the user's HTML list passes, one outside it redirects home */
 	@Test
 	public void htmlPermission() throws Exception {
 		Browser bob = new Browser().signIn("bob");
@@ -87,7 +87,7 @@ public class FiltersTest {
 		assertEquals(302, new Browser().signIn("carol").get("/html/index.html").status);
 	}
 
-	/** Job 6: the user's API permissions are fetched, then the request passes */
+	/** The user's API permissions are fetched, then the request passes */
 	@Test
 	public void apiPermission() throws Exception {
 		int before = ExampleWebApp.ASKED.size();

@@ -8,7 +8,7 @@ import com.caltetro.fsnip.sso.client.util.SSOPropertyUtils;
 
 public class SSOListenerTest {
 
-	/** Job 1: sso.properties, then sso-ext.properties, then sso-<ENV>.properties; sys.* keys become system properties */
+	/** Settings load from sso.properties, then sso-ext.properties, then sso-<ENV>.properties; sys.* keys become system properties */
 	@Test
 	public void loadsLayeredPropertiesAtStartUp() {
 		new SSOListener().contextInitialized(null);

@@ -24,8 +24,7 @@ public class AccessUtils {
 	public static final String ACL_STATUS = "ACL_STATUS"; // 授权状态
 	public static final String ACL_MSG = "ACL_MSG"; // 授权信息
 	public static final String ACL_URI_LIST = "ACL_URI_LIST"; // URL授权列表
-	public static final String ACL_MENU_LIST = "ACL_MENU_LIST"; // MENU PERMISSION
-																	// LIST
+	public static final String ACL_MENU_LIST = "ACL_MENU_LIST"; // MENU PERMISSION LIST
 	public static final String ACL_USER_ID = "ACL_USER_ID";
 	public static final String ACL_USER_NAME = "ACL_USER_NAME";
 	public static final String ACL_REAL_USER_NAME = "ACL_REAL_USER_NAME";

@@ -28,7 +28,7 @@ import com.caltetro.fsnip.sso.client.ExampleWebApp;
 import com.caltetro.fsnip.sso.client.ExampleWebApp.Browser;
 import com.caltetro.fsnip.sso.client.vo.PermissionVO;
 
-/** Jobs 7-11: the utilities against the SSO server stand-in, and the example servlet over HTTP */
+/** The utilities against the SSO server stand-in, and the example servlet over HTTP */
 public class UtilitiesTest {
 
 	@BeforeClass
@@ -36,7 +36,7 @@ public class UtilitiesTest {
 		ExampleWebApp.start();
 	}
 
-	/** Job 7: app code behind AuthorizationFilter sees the signed-in user; outside a request, nobody */
+	/** App code behind AuthorizationFilter sees the signed-in user; outside a request, nobody */
 	@Test
 	public void signedInUser() throws Exception {
 		JSONObject me = JSONObject.fromObject(new Browser().signIn("alice").get("/app/me").body);
@@ -58,7 +58,7 @@ public class UtilitiesTest {
 		}
 	}
 
-	/** Job 8: the current request is forwarded from /service on; a URL is sent a query string or a JSON body */
+	/** The current request is forwarded from /service on; a URL is sent a query string or a JSON body */
 	@Test
 	public void sendToSSOService() throws Exception {
 		Field cache = SSOClientUtil.class.getDeclaredField("privilegeCache");
@@ -88,7 +88,7 @@ public class UtilitiesTest {
 		}
 	}
 
-	/** Job 9: users, roles and organisations; status false gives null */
+	/** Users, roles and organisations; status false gives null */
 	@Test
 	public void directoryLookUps() {
 		assertEquals("bob", SSOClientUtil.getUserVoByID(2L).getString("userName"));
@@ -108,7 +108,7 @@ public class UtilitiesTest {
 		}
 	}
 
-	/** Job 10: FOP permissions saved, granted to an appkey, and read back; status false gives false or an empty list */
+	/** FOP permissions saved, granted to an appkey, and read back; status false gives false or an empty list */
 	@Test
 	public void fopPermissions() {
 		assertTrue(FopUtils.saveFopPermission("LIMS", "report.sign", "1.5", "demo"));
@@ -130,7 +130,7 @@ public class UtilitiesTest {
 		assertTrue(FopUtils.getAllFopPermission("key-1", "none").get("key-1").isEmpty());
 	}
 
-	/** Job 11: a report is signed from a stream or a file and downloaded; a non-200 answer gives null */
+	/** A report is signed from a stream or a file and downloaded; a non-200 answer gives null */
 	@Test
 	public void reportSigning() throws Exception {
 		byte[] report = "%PDF report R-1".getBytes("UTF-8");
