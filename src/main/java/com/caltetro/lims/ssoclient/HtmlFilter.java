@@ -103,16 +103,16 @@ public class HtmlFilter extends AbstractCasFilter {
 			
 			URLConnection conn = null;
 
-			StringBuilder stringBuffer = null;
+			StringBuilder content = null;
 			try {
 				URL requestURL = new URL(url);
 				conn = requestURL.openConnection();
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						conn.getInputStream(), "UTF-8"));
-				stringBuffer = new StringBuilder();
+				content = new StringBuilder();
 				String line = null;
 				while ((line = in.readLine()) != null) {
-					stringBuffer.append(line);
+					content.append(line);
 				}
 				in.close();
 			} catch (final Exception e) {
@@ -124,9 +124,9 @@ public class HtmlFilter extends AbstractCasFilter {
 						((HttpURLConnection) conn).disconnect();
 				}
 			}
-			if (null != stringBuffer) {
+			if (null != content) {
 				JSONObject result = (JSONObject) JSONSerializer
-						.toJSON(stringBuffer.toString());
+						.toJSON(content.toString());
 
 				if (null != result.get("STATUS")
 						&& String.valueOf(result.get("STATUS")).trim()
